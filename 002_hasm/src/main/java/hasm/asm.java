@@ -962,7 +962,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    break;
+                    return false;
                 
                 case STI:   // store in memory addresed
                     if (true == this.defMap.containsKey(elm.operand))
@@ -972,7 +972,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    break;
+                    return false;
                                        
                 case JSR:   // jump to subroutine
                     if (true == this.labelMap.containsKey(elm.operand))
@@ -982,7 +982,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    break;
+                    return false;
                     
                 case RTS:   // return from subroutine
                     System.out.printf ("0E00\n");
