@@ -71,7 +71,7 @@ public class QuareRio extends JFrame {
     private final String confFile = "./QuareRio.conf"; // config storage file
     private final UndoManager undoMan = new UndoManager();//für Undo usw..
     private final String OS = (System.getProperty("os.name")).toLowerCase();
-    private ConfigDialog confDialog = new ConfigDialog();
+    private ConfigDialog confDialog = new ConfigDialog(confFile);
     
     
     public QuareRio (){
