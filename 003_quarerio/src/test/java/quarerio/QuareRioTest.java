@@ -264,10 +264,13 @@ class QuareRioTest {
         assertEquals(List.of("# note/" + Token.COMMENT_EOL), tokens(2));
     }
 
-    List<String> tokens(int line) {
+    /** The tokens of a line, read on the event thread, since painting reuses the token objects. */
+    List<String> tokens(int line) throws Exception {
         List<String> list = new ArrayList<>();
-        for (Token t = area.getTokenListForLine(line); t != null && t.isPaintable(); t = t.getNextToken())
-            list.add(t.getLexeme() + "/" + t.getType());
+        SwingUtilities.invokeAndWait(() -> {
+            for (Token t = area.getTokenListForLine(line); t != null && t.isPaintable(); t = t.getNextToken())
+                list.add(t.getLexeme() + "/" + t.getType());
+        });
         return list;
     }
 }
