@@ -53,9 +53,9 @@ public class Hasm {
 				System.exit(-1);
 			}
 			asmName = args[1];
-			// A dot at index 0, as in ".asm", counts as no extension, since the basename would be
-			// empty.
-			if(asmName.lastIndexOf(".")== -1 || asmName.lastIndexOf(".")== 0) {
+			// Only the file name counts, not its folders. A dot at index 0, as in ".asm", counts as
+			// no extension, since the basename would be empty.
+			if(file.getName().lastIndexOf(".")== -1 || file.getName().lastIndexOf(".")== 0) {
 				System.out.println("ERROR ASM: File "+asmName+" has no extension! "+asmName+".asm required!");
 				System.exit(-2);
 			}

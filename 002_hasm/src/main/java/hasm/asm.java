@@ -147,7 +147,7 @@ public class asm
                     }
                     else
                     {
-                        String[] split = row.split(";");
+                        String[] split = row.split(";", -1);
                         row = split[0];
                     }
                     
@@ -179,8 +179,7 @@ public class asm
                                 }
                                 parts[1] = parts[1].replaceAll("[$]", "");
                                 // The address is masked to 0..255, so ".data $1a0" gives $a0. A
-                                // token that is not hex, such as "$1g", makes parseInt throw
-                                // NumberFormatException, which is not caught here.
+                                // token that is not hex, such as "$1g", is a syntax error.
                                 dataAddr = (Integer.parseInt(parts[1], 16)) & (MEM_DEPTH);
                                 // The .def lines that follow take consecutive addresses counting
                                 // up from here.
@@ -406,6 +405,12 @@ public class asm
             System.err.println ("  ERROR: Error reading the file: " + e);
             return false;
         }
+        catch (NumberFormatException e)
+        {
+            System.err.println();
+            System.err.println ("  ERROR: Syntax error in line " + lines + " (number?)");
+            return false;
+        }
         
         return true;
     }
@@ -422,13 +427,13 @@ public class asm
 
         try
         {
-            // If the file cannot be opened, the stack trace is printed and output continues on the
-            // console.
+            // If the file cannot be opened, the stack trace is printed and the output fails.
             System.setOut(new PrintStream (new FileOutputStream(this.outfile, true)));
         }
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            return false;
         }
 
         System.out.println("# rteasy");
@@ -457,7 +462,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                 
                 case STA:   // store in memory
                     if (true == this.defMap.containsKey(elm.operand))
@@ -467,7 +472,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                     
                 case ADD:   // add memory
                     if (true == this.defMap.containsKey(elm.operand))
@@ -477,7 +482,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                     
                 case AND:   // and memory
                     if (true == this.defMap.containsKey(elm.operand))
@@ -487,7 +492,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                     
                 case JMP:   // jump
                     // Jumps accept only label names, not .def variables.
@@ -498,7 +503,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                     
                 case JPZ:   // jump if zero
                     if (true == this.labelMap.containsKey(elm.operand))
@@ -508,7 +513,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                     
                 case NEG:   // negate acc
                     System.out.printf ("  $0700");
@@ -538,7 +543,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                 
                 case STI:   // store in memory addresed
                     if (true == this.defMap.containsKey(elm.operand))
@@ -548,7 +553,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                                        
                 case JSR:   // jump to subroutine
                     if (true == this.labelMap.containsKey(elm.operand))
@@ -558,7 +563,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                                         
                 case RTS:   // return from subroutine
                     System.out.printf ("  $0E00");
@@ -571,7 +576,7 @@ public class asm
                 default:
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error in output stream");
-                    return false;
+                    return closeOutput (original);
             }
             
             // codeCnt counts the entries still to print, so only the last one ends with a
@@ -618,7 +623,8 @@ public class asm
             dataCnt--;
         }
         
-        // Put things back to terminal
+        // Close the file and put things back to terminal
+        System.out.close();
         System.setOut(original);
         
         return true;
@@ -642,6 +648,7 @@ public class asm
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            return false;
         }
 
         System.out.println("# brivolio");
@@ -827,7 +834,8 @@ public class asm
             dataCnt--;
         }
         
-        // Put things back to terminal
+        // Close the file and put things back to terminal
+        System.out.close();
         System.setOut(original);
         
         // On any error the partial file is removed, so a failed run leaves no output.
@@ -847,7 +855,7 @@ public class asm
             } catch (IOException ex)
             {
                 Logger.getLogger(asm.class.getName()).log(Level.SEVERE, null, ex);
-                return true;
+                return false;
             }
         }
         return true;
@@ -865,6 +873,7 @@ public class asm
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            return false;
         }
         
         // print out code
@@ -882,7 +891,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                 
                 case STA:   // store in memory
                     if (true == this.defMap.containsKey(elm.operand))
@@ -892,7 +901,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                     
                 case ADD:   // add memory
                     if (true == this.defMap.containsKey(elm.operand))
@@ -902,7 +911,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                     
                 case AND:   // and memory
                     if (true == this.defMap.containsKey(elm.operand))
@@ -912,7 +921,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                     
                 case JMP:   // jump
                     if (true == this.labelMap.containsKey(elm.operand))
@@ -922,7 +931,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                     
                 case JPZ:   // jump if zero
                     if (true == this.labelMap.containsKey(elm.operand))
@@ -932,7 +941,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                     
                 case NEG:   // negate acc
                     System.out.printf ("0700\n");
@@ -962,7 +971,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                 
                 case STI:   // store in memory addresed
                     if (true == this.defMap.containsKey(elm.operand))
@@ -972,7 +981,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                                        
                 case JSR:   // jump to subroutine
                     if (true == this.labelMap.containsKey(elm.operand))
@@ -982,7 +991,7 @@ public class asm
                     }
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error: operand " + elm.operand + " not found");
-                    return false;
+                    return closeOutput (original);
                     
                 case RTS:   // return from subroutine
                     System.out.printf ("0E00\n");
@@ -995,7 +1004,7 @@ public class asm
                 default:
                     System.err.println();
                     System.err.println ("  ERROR: Syntax error in output stream");
-                    return false;
+                    return closeOutput (original);
             }
         }
         
@@ -1021,11 +1030,22 @@ public class asm
             System.out.printf("%04X\n",mmap.get(key));
         }
         
-        // Put things back to terminal
+        // Close the file and put things back to terminal
+        System.out.close();
         System.setOut(original);
         
         return true;
     }  
+    
+    /**
+     * Closes the output file and puts things back to terminal when an output method fails.
+     */
+    private boolean closeOutput (PrintStream original)
+    {
+        System.out.close();
+        System.setOut(original);
+        return false;
+    }
     
     /**
      * Tabs and line breaks become spaces and the text is lowercased, so opcodes, directives,

@@ -90,6 +90,7 @@ class HasmTest
             {".code $80;\nloop: ;\n", "line 2 opcode?"},
             {".code $80;\n\nlda;\n", "line 3 opcode?"},
             {".code $80;\nfoo x;\n", "line 2 opcode?"},
+            {".def x $1g;\n", "line 1 (number?)"},
         };
         for (String[] c : cases)
         {
@@ -108,6 +109,7 @@ class HasmTest
             String out = run(opt, src);
             assertTrue(out.contains("operand q not found"), out);
             assertFalse(out.contains("...OK\nASM: Instance"), opt + out);
+            assertTrue(out.contains("memory file failed!"), opt + out);
         }
         assertFalse(Files.exists(dir.resolve("prog.mem")), "-h removes its partial file");
     }
