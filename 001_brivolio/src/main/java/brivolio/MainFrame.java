@@ -517,13 +517,16 @@ public class MainFrame extends javax.swing.JFrame {
         chooser.setAcceptAllFileFilterUsed(false);
         int ret = chooser.showOpenDialog(null);
         if(ret==JFileChooser.APPROVE_OPTION){
-            filename = chooser.getSelectedFile().getAbsolutePath();
+            String name = chooser.getSelectedFile().getAbsolutePath();
             // The machine is reset before reading, so a new file always starts from a cleared
-            // state. If the read fails, the method returns before the tables or buttons are
-            // touched.
+            // state. If the read fails, Reset loads the last good file again, so the machine
+            // matches the tables and buttons, which are left as they are.
             hs.resetHam();
-            if(false==hs.readFileToMem(filename))
+            if(false==hs.readFileToMem(name)){
+                BResetActionPerformed(evt);
                 return;
+            }
+            filename = name;
             mem = hs.getMem();
             DefaultTableModel pmodel = (DefaultTableModel)TProgram.getModel();
             DefaultTableModel dmodel = (DefaultTableModel)TData.getModel();
@@ -675,13 +678,13 @@ public class MainFrame extends javax.swing.JFrame {
     }//GEN-LAST:event_BPlayItemStateChanged
 
     private void BSerialActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_BSerialActionPerformed
-        // A new dialog is created on every selection, and deselecting only hides the current one.
+        // A new dialog is created on every selection, and deselecting disposes of the current one.
         // serial is always set before it can be deselected, since the toggle starts unselected.
         if(BSerial.isSelected()){
             serial = new SerialDialog();
             serial.setVisible(true);
         }else{
-            serial.setVisible(false);
+            serial.dispose();
         }
     }//GEN-LAST:event_BSerialActionPerformed
 

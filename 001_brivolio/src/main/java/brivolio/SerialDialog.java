@@ -163,6 +163,13 @@ public class SerialDialog extends javax.swing.JDialog {
         BConnect.setSelected(false);
     }
 
+    /** Disposing drops the pending hidden event, so the Serial button closes the port here. */
+    @Override
+    public void dispose() {
+        closePort();
+        super.dispose();
+    }
+
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JToggleButton BConnect;
     private javax.swing.JComboBox<String> CBaud;
