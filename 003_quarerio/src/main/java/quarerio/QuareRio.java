@@ -36,6 +36,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.event.UndoableEditEvent;
 import javax.swing.event.UndoableEditListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -105,13 +107,23 @@ public class QuareRio extends JFrame {
         // Listen for undo and redo events
         undoMan.setLimit(1000);
         // Every change to the document goes into undoMan, including each line readInFile inserts
-        // and the clearing done by setText. Undo can therefore step back through a loaded file
-        // line by line.
+        // and the clearing done by setText. Open discards them once the file is read, so Undo
+        // never brings back the text of the previous file.
         doc.addUndoableEditListener (new UndoableEditListener () {
             @Override
             public void undoableEditHappened (UndoableEditEvent e) {
                 undoMan.addEdit (e.getEdit ());
             }
+        });
+        // Every change to the text, typed or made by an action such as Paste or Undo, asks for a
+        // save.
+        doc.addDocumentListener (new DocumentListener () {
+            @Override
+            public void insertUpdate (DocumentEvent e) {textChanged ();}
+            @Override
+            public void removeUpdate (DocumentEvent e) {textChanged ();}
+            @Override
+            public void changedUpdate (DocumentEvent e) {}
         });
         // style settings
         area.setFont (new Font (Font.MONOSPACED, Font.PLAIN, 14));
@@ -244,8 +256,8 @@ public class QuareRio extends JFrame {
     private final KeyListener k1 = new KeyAdapter () {
         @Override
         public void keyPressed (KeyEvent e) {
-            // Any key press counts, navigation keys included. Changes made only through menu or
-            // toolbar actions leave the flag unchanged.
+            // Any key press counts, navigation keys included. Changes made through menu or toolbar
+            // actions are counted by the document listener.
             codeChanged = true; //Uses a boolean called codeChanged
             Save.setEnabled (true);
             SaveAs.setEnabled (true);
@@ -254,6 +266,11 @@ public class QuareRio extends JFrame {
     public void hamExitPressedX () {
         saveOld (); //Called by using the X in the top corner, perform necessary checks
     }
+    private void textChanged (){
+        codeChanged = true;
+        Save.setEnabled (true);
+        SaveAs.setEnabled (true);
+    }
     //------------------------------------------------------------------------------
     //Need the following methods for actions on the menu/toolbar
     Action New = new AbstractAction ("New", new javax.swing.ImageIcon (getClass ().getResource ("new.png"))){
@@ -261,6 +278,9 @@ public class QuareRio extends JFrame {
         public void actionPerformed (ActionEvent e){
             saveOld ();
             area.setText (null); //Clear the text area
+            currentFile = "Untitled"; //The new text has no file yet
+            setTitle (currentFile);
+            codeChanged = false;
             SaveAs.setEnabled (true);
         }
     };
@@ -276,6 +296,7 @@ public class QuareRio extends JFrame {
             if (dialog.showOpenDialog (null) == JFileChooser.APPROVE_OPTION){
                 area.setText (null); //Clear the text area since we will open a new file
                 readInFile (dialog.getSelectedFile ().getAbsolutePath ()); //Open selected file
+                undoMan.discardAllEdits ();
                 area.setCaretPosition (0);  
             }
             SaveAs.setEnabled (true);//User can work with file, so save is OK           
@@ -284,8 +305,8 @@ public class QuareRio extends JFrame {
     Action Save = new AbstractAction ("Save", new javax.swing.ImageIcon (getClass ().getResource ("save.png"))){
         @Override
         public void actionPerformed (ActionEvent e){
-            // "Untitled" marks a buffer with no file yet. It is the initial value and is replaced
-            // only by readInFile or saveFile.
+            // "Untitled" marks a buffer with no file yet. It is the initial value, New sets it
+            // again, and only readInFile or saveFile replace it.
             if (!currentFile.equals ("Untitled")){
                 saveFile (currentFile); //Save to an existing file
             }else{
@@ -371,9 +392,9 @@ public class QuareRio extends JFrame {
                     // time form.
                     DateFormat  formatter = new SimpleDateFormat();
                     status.append(formatter.format(time) + " Compiling and linking...\n");
-                    // Windows paths are wrapped in quotes, while the other branch leaves them bare
-                    // and exec(String) splits the command at whitespace. With program hamc.jar,
-                    // option l and file /w/a.asm the result is: java -jar hamc.jar -l /w/a.asm.
+                    // cmd is only echoed, with Windows paths wrapped in quotes; the compiler gets each
+                    // part as one argument. With program hamc.jar, option l and file /w/a.asm the
+                    // result is: java -jar hamc.jar -l /w/a.asm.
                     if(isWindows()) {
                        cmd = "java -jar \"" + confDialog.getCompProg() + "\" -" + confDialog.getCompProgOpt() + " \"" + currentFile + "\"";
                     }
@@ -382,10 +403,11 @@ public class QuareRio extends JFrame {
                     }
         	    // The command is echoed to standard output, not to the status area.
         	    System.out.println(cmd);
-        	    Process process = Runtime.getRuntime().exec(cmd); 
+        	    Process process = new ProcessBuilder("java", "-jar", confDialog.getCompProg(), "-" + confDialog.getCompProgOpt(), currentFile).redirectErrorStream(true).start();
           	    Reader r = new InputStreamReader(process.getInputStream());
-        	    // Standard output is read to its end before the error stream, all on the event
-        	    // thread, so the window does not repaint until the child closes its output.
+        	    // The error stream is merged into standard output, so a full error pipe can't block
+        	    // the child. It is read to its end on the event thread, so the window does not
+        	    // repaint until the child closes its output; the error stream is then empty.
         	    try(BufferedReader in = new BufferedReader(r)) {//ausgabe anhängen
         		String line;
         		 while((line = in.readLine()) != null) { 
@@ -399,7 +421,7 @@ public class QuareRio extends JFrame {
         		     status.append(line + "\n");
         		 }
         	    }
-                }catch (IOException ev) {System.out.println(ev);
+                }catch (IOException ev) {status.append(ev + "\n");
                 }catch (Exception ex) {System.out.println(ex); 
                 }
             }
@@ -413,9 +435,9 @@ public class QuareRio extends JFrame {
         @Override
         public void actionPerformed (ActionEvent e){
             if (!"Untitled".equals(currentFile)){ // filename auf "Untitled" prüfen
-              // Everything after the last '.' is replaced with "mem", e.g. /w/prog.asm becomes
-              // /w/prog.mem. currentFile must contain a '.'.
-              String filename = currentFile.substring(0,currentFile.lastIndexOf('.'))+".mem";// filname.asm->filename.mem
+              // The file name's extension, if any, is replaced with "mem", e.g. /w/prog.asm and
+              // /w/prog both become /w/prog.mem.
+              String filename = currentFile.replaceFirst("\\.[^.\\\\/]*$", "")+".mem";// filname.asm->filename.mem
               File fl = new File(filename);
               // Only existence is checked, so a .mem left from an earlier compile is used as it
               // is.
@@ -431,8 +453,8 @@ public class QuareRio extends JFrame {
                           cmd = "java -jar " + confDialog.getSimProg() + " " +filename;
                       }
           	      System.out.println(cmd);
-                      // Only the simulator's standard output is copied into the status area.
-                      Process process = Runtime.getRuntime().exec(cmd);
+                      // The simulator's standard and error output are copied into the status area.
+                      Process process = new ProcessBuilder("java", "-jar", confDialog.getSimProg(), filename).redirectErrorStream(true).start();
           	      Reader r = new InputStreamReader(process.getInputStream());
           	      try(BufferedReader in = new BufferedReader(r)) { //ausgabe anhängen
           		  String line;
@@ -440,7 +462,7 @@ public class QuareRio extends JFrame {
           		      status.append(line + "\n");
                       	  }
                       }
-                  }catch (IOException ev) {System.out.println(ev);
+                  }catch (IOException ev) {status.append(ev + "\n");
                   }catch (Exception ex) {System.out.println(ex);
                   }
               }
@@ -457,10 +479,9 @@ public class QuareRio extends JFrame {
         @Override
         public void actionPerformed  (ActionEvent e) {
             String content = "";
-            try {
-                // Manual.txt is looked up relative to the working directory and decoded as UTF-8.
-                // A missing file ends the action after the warning.
-                BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("Manual.txt"), "UTF-8"));
+            // Manual.txt is looked up relative to the working directory and decoded as UTF-8.
+            // A missing file ends the action after the warning.
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream("Manual.txt"), "UTF-8"))) {
                 String zeile = null;
                 while((zeile = in.readLine()) != null) {
                     content+= zeile+"\n";
@@ -476,7 +497,7 @@ public class QuareRio extends JFrame {
             textArea.setLineWrap(true);
             textArea.setWrapStyleWord(true);
             scrollPane.setPreferredSize(new Dimension(600, 500));  
-            JOptionPane.showMessageDialog(null, scrollPane, "Manual", JOptionPane.ERROR_MESSAGE );
+            JOptionPane.showMessageDialog(null, scrollPane, "Manual", JOptionPane.PLAIN_MESSAGE );
         }    
     };    
     Action About = new AbstractAction ("About"){
@@ -497,13 +518,12 @@ public class QuareRio extends JFrame {
         if (codeChanged){// use this to ask the user to save work if need be
             // Only Yes saves; No or closing the dialog goes on without writing.
             if (JOptionPane.showConfirmDialog (this, "Would you like to save " + currentFile + " ?","Save", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION){
-                saveFile (currentFile);
+                Save.actionPerformed (null); //Asks for a name if there is no file yet
             }
         }
     }
     private void readInFile (String fileName){
- 		try{
-                    BufferedReader in = new BufferedReader(new FileReader(fileName));
+                try(BufferedReader in = new BufferedReader(new FileReader(fileName))){
                     String line = in.readLine();
                     while (line!=null){
                         try{
@@ -526,7 +546,7 @@ public class QuareRio extends JFrame {
 	}    
     /**
      * On an IOException nothing after the write runs: currentFile, the title and codeChanged keep
-     * their values and Save stays enabled.
+     * their values, Save stays enabled and the user is told.
      */
     private void saveFile (String fileName){
             try{
@@ -538,7 +558,10 @@ public class QuareRio extends JFrame {
                 codeChanged = false;
                 // Only Save is disabled; Save as stays available.
                 Save.setEnabled (false);
-            }catch (IOException e){}
+            }catch (IOException e){
+                Toolkit.getDefaultToolkit ().beep ();
+                JOptionPane.showMessageDialog (this, "Editor can't save the file called " + fileName);
+            }
     }    
     public boolean isWindows() {
 	// os.name is lowercased when the editor is built, so any name containing "win" selects the

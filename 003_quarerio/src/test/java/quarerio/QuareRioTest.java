@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -18,6 +19,7 @@ import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -93,8 +95,12 @@ class QuareRioTest {
     /** Starts an action whose file chooser is modal and picks file in it. */
     void choose(String action, File file) throws Exception {
         Action a = field(action);
-        JFileChooser chooser = field("dialog");
         SwingUtilities.invokeLater(() -> a.actionPerformed(null));
+        pick(file);
+    }
+
+    void pick(File file) throws Exception {
+        JFileChooser chooser = field("dialog");
         waitFor(() -> chooser.isShowing() ? chooser : null);
         SwingUtilities.invokeAndWait(() -> {
             chooser.setSelectedFile(file);
@@ -104,7 +110,12 @@ class QuareRioTest {
     }
 
     Path open() throws Exception {
-        Path asm = Files.writeString(dir.resolve("prog.asm"), SOURCE);
+        return open("prog.asm", SOURCE);
+    }
+
+    /** Opens name, written with text in a folder whose name has a space. */
+    Path open(String name, String text) throws Exception {
+        Path asm = Files.writeString(Files.createDirectories(dir.resolve("my src")).resolve(name), text);
         choose("Open", asm.toFile());
         assertEquals(asm.toString(), editor.getTitle());
         return asm;
@@ -131,20 +142,33 @@ class QuareRioTest {
         act("Compile");
         String status = ((JTextArea) field("status")).getText();
         assertTrue(status.contains("prog.asm......OK") && status.contains("prog.mem......OK"), status);
-        assertTrue(Files.readString(dir.resolve("prog.mem")).contains("X$80:\n  $0100,\n  $0580;"));
+        assertTrue(Files.readString(asm.resolveSibling("prog.mem")).contains("X$80:\n  $0100,\n  $0580;"));
+    }
+
+    @Test
+    void compileShowsAFloodOfErrorsWithoutHanging() throws Exception {
+        configure(BIN.resolve("hasm.jar").toString(), "h", "brivolio.jar");
+        open("many.asm", ".code $80;\n" + ("lda " + "q".repeat(200) + ";\n").repeat(400));
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(30), () -> act("Compile"));
+        } finally {
+            ProcessHandle.current().children().forEach(ProcessHandle::destroy);
+        }
+        String status = ((JTextArea) field("status")).getText();
+        assertTrue(status.contains("q not found") && status.contains("memory file failed!"), status);
     }
 
     @Test
     void simulateStartsTheSimulatorOnTheImage() throws Exception {
         configure("hasm.jar", "h", BIN.resolve("brivolio.jar").toString());
-        open();
-        Files.writeString(dir.resolve("prog.mem"), "X$80:\n  $0000;\n");
+        Path mem = Files.writeString(open().resolveSibling("prog.mem"), "X$80:\n  $0000;\n");
         Action simulate = field("Simulate");
         Thread run = new Thread(() -> simulate.actionPerformed(null));
         run.start();
         ProcessHandle sim = waitFor(() -> ProcessHandle.current().children()
                 .filter(p -> p.info().commandLine().orElse("").contains("brivolio.jar")).findFirst().orElse(null));
-        assertTrue(sim.info().commandLine().get().endsWith("brivolio.jar " + dir.resolve("prog.mem")));
+        assertEquals(List.of("-jar", BIN.resolve("brivolio.jar").toString(), mem.toString()),
+                List.of(sim.info().arguments().get()));
         assertTrue(run.isAlive(), "the editor waits for the simulator");
         sim.destroy();
         run.join(5000);
@@ -164,10 +188,61 @@ class QuareRioTest {
     }
 
     @Test
+    void simulateShowsErrorsOfAFileWithoutExtension() throws Exception {
+        configure("hasm.jar", "h", "none.jar");
+        Files.writeString(open("prog", SOURCE).resolveSibling("prog.mem"), "X$80:\n  $0000;\n");
+        act("Simulate");
+        String status = ((JTextArea) field("status")).getText();
+        assertTrue(status.contains("Unable to access jarfile none.jar"), status);
+    }
+
+    @Test
     void newClearsTheText() throws Exception {
         open();
         act("New");
         assertEquals("", area.getText());
+    }
+
+    @Test
+    void newAfterAToolbarCutAsksToSaveAndStartsAnUntitledFile() throws Exception {
+        Path asm = open();
+        SwingUtilities.invokeAndWait(() -> area.select(0, 11));
+        act("Cut");
+        Action create = field("New");
+        SwingUtilities.invokeLater(() -> create.actionPerformed(null));
+        answer("Save", JOptionPane.YES_OPTION);
+        waitFor(() -> "Untitled".equals(editor.getTitle()) ? "" : null);
+        assertEquals(SOURCE.substring(11), Files.readString(asm));
+        SwingUtilities.invokeAndWait(() -> area.setText("nop;\n"));
+        choose("Save", dir.resolve("new.asm").toFile());
+        assertEquals("nop;\n", Files.readString(dir.resolve("new.asm")));
+        assertEquals(SOURCE.substring(11), Files.readString(asm));
+    }
+
+    @Test
+    void quittingAnUntitledTextAsksWhereToSaveAndTellsOfAFailure() throws Exception {
+        SwingUtilities.invokeAndWait(() -> area.setText("nop;\n"));
+        SwingUtilities.invokeLater(editor::hamExitPressedX);
+        answer("Save", JOptionPane.YES_OPTION);
+        pick(dir.resolve("none/prog.asm").toFile());
+        JOptionPane message = (JOptionPane) dialog("Message").getContentPane().getComponent(0);
+        assertEquals("Editor can't save the file called " + dir.resolve("none/prog.asm"), message.getMessage());
+        assertFalse(Files.exists(Path.of("Untitled")));
+    }
+
+    /** Waits for the modal message titled title and answers it with value. */
+    void answer(String title, int value) throws Exception {
+        JOptionPane pane = (JOptionPane) dialog(title).getContentPane().getComponent(0);
+        SwingUtilities.invokeAndWait(() -> pane.setValue(value));
+    }
+
+    static JDialog dialog(String title) throws Exception {
+        return waitFor(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle()))
+                    return (JDialog) w;
+            return null;
+        });
     }
 
     @Test
@@ -230,12 +305,7 @@ class QuareRioTest {
         Files.copy(Path.of("../Manual.txt"), Path.of("Manual.txt"), StandardCopyOption.REPLACE_EXISTING);
         Action help = field("Help");
         SwingUtilities.invokeLater(() -> help.actionPerformed(null));
-        JDialog manual = waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof JDialog && w.isShowing() && "Manual".equals(((JDialog) w).getTitle()))
-                    return (JDialog) w;
-            return null;
-        });
+        JDialog manual = dialog("Manual");
         JTextArea text = findTextArea(manual.getContentPane());
         assertTrue(text.getText().contains("gps     F       4"));
     }
