@@ -43,7 +43,6 @@ public class Hasm {
 			}
 
 
-			System.getProperty("file.separator");
 			String asmName;
 			String objName;
 			File file = new File (args[1]);
