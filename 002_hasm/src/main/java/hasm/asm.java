@@ -591,11 +591,11 @@ public class asm
         // create reversed hash map from defMap
         Map<Integer,Integer> mmap = new HashMap<>();
         
-        Iterator it = defMap.entrySet().iterator();
+        Iterator<Map.Entry<String,defMapClass>> it = defMap.entrySet().iterator();
         while (it.hasNext())
         {
-            Map.Entry m = (Map.Entry)it.next();
-            defMapClass dmc = (defMapClass)m.getValue();
+            Map.Entry<String,defMapClass> m = it.next();
+            defMapClass dmc = m.getValue();
             
             // The map is keyed by address so the data can be listed in address order. If two
             // variables share an address after the counter wrapped, only one value survives, and
@@ -807,11 +807,11 @@ public class asm
         // create reversed hash map from defMap
         Map<Integer,Integer> mmap = new HashMap<>();
         
-        Iterator it = defMap.entrySet().iterator();
+        Iterator<Map.Entry<String,defMapClass>> it = defMap.entrySet().iterator();
         while (it.hasNext())
         {
-            Map.Entry m = (Map.Entry)it.next();
-            defMapClass dmc = (defMapClass)m.getValue();
+            Map.Entry<String,defMapClass> m = it.next();
+            defMapClass dmc = m.getValue();
             
             mmap.put(dmc.addr, dmc.data);
         }
@@ -1011,11 +1011,11 @@ public class asm
         // create reversed hash map from defMap
         Map<Integer,Integer> mmap = new HashMap<>();
         
-        Iterator it = defMap.entrySet().iterator();
+        Iterator<Map.Entry<String,defMapClass>> it = defMap.entrySet().iterator();
         while (it.hasNext())
         {
-            Map.Entry m = (Map.Entry)it.next();
-            defMapClass dmc = (defMapClass)m.getValue();
+            Map.Entry<String,defMapClass> m = it.next();
+            defMapClass dmc = m.getValue();
             
             mmap.put(dmc.addr, dmc.data);
         }
