@@ -147,8 +147,7 @@ public class asm
                     }
                     else
                     {
-                        String[] split = row.split(";", -1);
-                        row = split[0];
+                        row = row.split(";", -1)[0];
                     }
                     
                     // strip comment
