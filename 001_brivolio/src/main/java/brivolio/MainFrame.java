@@ -485,7 +485,7 @@ public class MainFrame extends javax.swing.JFrame {
 
         LSR.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
         LSR.setText("0");
-        LSR.setHorizontalTextPosition(4);
+        LSR.setHorizontalTextPosition(javax.swing.SwingConstants.RIGHT);
         getContentPane().add(LSR, new org.netbeans.lib.awtextra.AbsoluteConstraints(260, 70, 40, -1));
 
         Icon.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
