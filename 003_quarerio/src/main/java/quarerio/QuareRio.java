@@ -356,9 +356,6 @@ public class QuareRio extends JFrame {
     Action Find = new AbstractAction ("Find", new javax.swing.ImageIcon (getClass ().getResource ("find.png"))){
         @Override
         public void actionPerformed (ActionEvent e){
-            String command = "FindNext";
-            // command is fixed, so the search always runs forward from the caret.
-            boolean forward = "FindNext".equals(command);
             SearchContext context = new SearchContext();
             // Surrounding spaces are dropped and the text is a case-sensitive regular expression,
             // so "lda." also matches "ldab" but not "LDA ".
@@ -366,7 +363,7 @@ public class QuareRio extends JFrame {
             context.setSearchFor(text);
             context.setMatchCase(true);
             context.setRegularExpression(true);
-            context.setSearchForward(forward);
+            context.setSearchForward(true);
             context.setWholeWord(false);
             boolean found = SearchEngine.find(area, context).wasFound();
             if (!found) {JOptionPane.showMessageDialog (null, "Text not found");}    
