@@ -245,7 +245,7 @@ public class QuareRio extends JFrame {
         tool.add (new JLabel ("  Search: "));
         tool.add (searchField);
         pack ();
-        area.addKeyListener (k1);
+        area.addKeyListener (keyListener);
         setTitle (currentFile);
         setVisible (true);
         setLocationRelativeTo (null); //center the frame
@@ -253,7 +253,7 @@ public class QuareRio extends JFrame {
     //Using a KeyListener for the text area, so that once a key
     //is pressed and the text area is changed, the code stores this and we
     //can ask to save changes if any attempt is made to exit the program.
-    private final KeyListener k1 = new KeyAdapter () {
+    private final KeyListener keyListener = new KeyAdapter () {
         @Override
         public void keyPressed (KeyEvent e) {
             // Any key press counts, navigation keys included. Changes made through menu or toolbar
