@@ -84,10 +84,10 @@ public class QuareRio extends JFrame {
         area.setAntiAliasingEnabled (true);
         area.setCurrentLineHighlightColor (Color.decode ("#E0EEEE"));
         AbstractTokenMakerFactory atmf = (AbstractTokenMakerFactory)TokenMakerFactory.getDefaultInstance();
-        // The mapping must be registered before "text/MyLang" is selected below. The class is
+        // The mapping must be registered before "text/ham" is selected below. The class is
         // named by string here and looked up when the style is applied.
-        atmf.putMapping ("text/MyLang", "quarerio.HAMSyntax"); // reg the syntax coloring scheme
-        area.setSyntaxEditingStyle ("text/MyLang");
+        atmf.putMapping ("text/ham", "quarerio.HAMSyntax"); // reg the syntax coloring scheme
+        area.setSyntaxEditingStyle ("text/ham");
         area.setPaintTabLines (true);
         //Create a CompletionProvider with pre-defined completions
         CompletionProvider provider = createCompletionProvider();
